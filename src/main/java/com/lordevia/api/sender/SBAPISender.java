@@ -41,9 +41,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
 
     @Override
     public void onConfigLoaded(SBRemoteConfig remoteConfig) {
-        // The check reads the static shared config, not the remoteConfig argument. The helper is
-        // built and onSendReady fires only in the else branch.
-        if (this.sbRemoteConfig == null) {
+        if (remoteConfig == null) {
             Log.e("Sonicboom Library", "FAILED TO INITIALISE LIBRARY(ERR2): Invalid Api Key. Make sure a valid Api Key is provided in the <application> tag." +
                     " Sample : <application > <meta-data android:name=\"SonicboomApiKey\" android:value=\"ValidAPIKeyHere\" /> </application>");
         } else {

@@ -1,0 +1,6 @@
+package com.lordevia.wrapper;
+
+public class SBTimeService {
+
+    public static String mKey;
+}
