@@ -1,0 +1,24 @@
+// Stand-in for Firebase Realtime Database (not served at the API this code calls): an error of a read or write.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final int code;
+    private final String message;
+
+    public DatabaseError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Exception toException() {
+        return new Exception(message);
+    }
+}
