@@ -1,0 +1,155 @@
+package com.lordevia.api.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lordevia.api.sender.SBAPISender;
+import com.lordevia.api.sender.SBSenderHelper;
+import com.lordevia.example.ExampleActivity;
+import com.lordevia.example.Host;
+import com.lordevia.wrapper.SBMessageData;
+import com.lordevia.wrapper.SBRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** R1-R5 through SBAPIReceiverService. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private SBRemoteConfig config;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Host.start(activity);
+        config = new SBRemoteConfig("7", "example-app", "01", 5000, 3, 22, 22, false, false, false, null);
+        SBAPIReceiverService.remoteConfig = null;
+        SBAPIReceiverService.validKey = false;
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        SBAPIReceiverService.validKey = false;
+        SBAPIReceiverService.isRunning = false;
+    }
+
+    private void idleWhile(int size) throws InterruptedException {
+        for (int i = 0; i < 150 && events.size() < size; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    private ServiceController<SBAPIReceiverService> startService(String action) {
+        Intent intent = new Intent(activity, SBAPIReceiverService.class).setAction(action);
+        return Robolectric.buildService(SBAPIReceiverService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void refusedKeyStopsTheService() throws Exception {
+        SBAPIReceiverService receiver = new SBAPIReceiverService((SBAPIReceiverService.SBMessageListener)
+                (s, l, url, image, action) -> events.add("message"), activity);
+        receiver.setServiceListener((ok, packageId, typeId) -> events.add("started " + ok));
+        receiver.startListening(activity);
+        idleWhile(1);
+        assertEquals(List.of("started false"), events);
+        assertFalse(SBAPIReceiverService.validKey);
+        ServiceController<SBAPIReceiverService> service = startService(SBAPIReceiverService.ACTION_START_FOREGROUND_SERVICE);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(SBAPIReceiverService.isRunning);
+    }
+
+    @Test
+    public void framesReachTheListenersByType() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.write(bytes, 0, bytes.length));
+        SBMessageData message = new SBMessageData();
+        message.setShort_message("Sale");
+        message.setFull_message("Half price");
+        message.setImage_url("none");
+        SBAPIReceiverService.firebaseDatabase.getReference("sb_message_temp/Sonicboom/77").setValue(message);
+        SBSenderHelper helper = new SBSenderHelper(activity, new SBAPISender(activity, new SBAPISender.SenderCallback() {
+            public void onSendStart() { }
+            public void onSendFinish() { }
+            public void onSendReady(boolean status) { }
+        }), config);
+        helper.Init();
+        String code = config.getInitCode(activity);
+        helper.Play(code, "example-app", 22, 3, 0, 12345, 1, 1, 1);
+        helper.Play(code, "example-app", 22, 4, 0, 999, 1, 1, 1);
+        helper.playMixed(code, "example-app", 9, 3, SBAPISender.stringToInts("ab"), 2, 42, 1);
+        helper.Play(code, "example-app", 21, 3, 0, 4321, 1, 1, 1);
+        helper.Play(code, "example-app", 77, "654321", "1", "2", "311226", 1);
+        byte[] pcm = played.toByteArray();
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, at[0] += 2) {
+                    data[offset + i] = at[0] + 1 < pcm.length ? (short) ((pcm[at[0]] & 0xFF) | pcm[at[0] + 1] << 8) : 0;
+                }
+                return size;
+            }
+        });
+        SBAPIReceiverService.remoteConfig = config;
+        SBAPIReceiverService.validKey = true;
+        SBAPIReceiverService.setNumericMessageListener(msg -> events.add("numeric " + msg));
+        SBAPIReceiverService.setMixedMessageListener((number, text) -> events.add("mixed " + number + " " + text));
+        SBAPIReceiverService.setAuthListener(otp -> events.add("auth " + otp));
+        SBAPIReceiverService.setMessageListener((s, l, url, image, action) -> events.add("message " + s + " " + l));
+        SBAPIReceiverService.setSbapiDebug((c, m, n, b, type, p, neg, part, total, text, v) -> events.add("debug " + type));
+        startService(SBAPIReceiverService.ACTION_START_FOREGROUND_SERVICE);
+        assertTrue(SBAPIReceiverService.isRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleWhile(9);
+        assertEquals(List.of("debug 22", "numeric 12345", "debug 22", "debug 9", "mixed 42 AB", "debug 21", "auth 004321",
+                "debug 2", "message Sale Half price"), events);
+        SBAPIReceiverService.instance.stopListening(activity);
+        assertEquals(SBAPIReceiverService.ACTION_STOP_FOREGROUND_SERVICE, shadowOf(activity).getNextStoppedService().getAction());
+    }
+
+    @Test
+    public void independentReceiverNotifiesAMissingMessage() throws Exception {
+        SBAPIReceiverService.initRtdb(activity);
+        new SBAPIReceiverService(activity).getMessage("404", "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void autoRestartStartsListeningAgain() throws Exception {
+        SBAPIReceiverService receiver = new SBAPIReceiverService(activity);
+        receiver.setServiceListener((ok, packageId, typeId) -> events.add("started " + ok));
+        SBAPIReceiverService.remoteConfig = config;
+        receiver.setAutoRestart(true, activity);
+        receiver.checkAutoRestart(activity);
+        idleWhile(1);
+        assertEquals("started false", events.get(0));
+    }
+}
