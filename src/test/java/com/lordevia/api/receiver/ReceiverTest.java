@@ -152,4 +152,36 @@ public class ReceiverTest {
         idleWhile(1);
         assertEquals("started false", events.get(0));
     }
+
+    @Test
+    public void messageRulesLimitTheReceiptsRecorded() throws Exception {
+        SBRemoteConfig rules = new SBRemoteConfig("7", "example-app", "01", 5000, 3, 22, 22, false, true, true, null);
+        SBAPIReceiverService.remoteConfig = rules;
+        SBAPIReceiverService receiver = new SBAPIReceiverService((SBAPIReceiverService.SBMessageListener)
+                (s, l, url, image, action) -> events.add("message " + s), activity);
+        receiver.onConfigLoaded(rules);
+        SBMessageData message = new SBMessageData();
+        message.setShort_message("Sale");
+        SBAPIReceiverService.firebaseDatabase.getReference("sb_message_temp/Sonicboom/55").setValue(message);
+        java.util.Map<String, Object> rule = new java.util.HashMap<>();
+        rule.put("rule_type", "1");
+        rule.put("value", "1");
+        SBAPIReceiverService.firebaseDatabase.getReference("sb_message_rules/example-app/55").setValue(rule);
+        java.util.Map<String, Object> sent = new java.util.HashMap<>();
+        sent.put("sender_code", "111111");
+        sent.put("timestamp", 5);
+        SBAPIReceiverService.firebaseDatabase.getReference("sb_send_event/Sonicboom/e1").setValue(sent);
+        receiver.getMessage("55", "111111");
+        idleWhile(1);
+        receiver.getMessage("55", "111111");
+        idleWhile(2);
+        assertEquals(List.of("message Sale"), events);
+        com.google.firebase.database.DataSnapshot[] event = new com.google.firebase.database.DataSnapshot[1];
+        SBAPIReceiverService.firebaseDatabase.getReference("sb_send_event/Sonicboom/e1").addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) { event[0] = snapshot; }
+            public void onCancelled(com.google.firebase.database.DatabaseError error) { }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1L, event[0].child("receive_count").getValue());
+    }
 }
