@@ -184,4 +184,20 @@ public class ReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1L, event[0].child("receive_count").getValue());
     }
+
+    @Test
+    public void fullImageFallsBackToNotFound() throws Exception {
+        SBAPIReceiverService.remoteConfig = config;
+        SBAPIReceiverService receiver = new SBAPIReceiverService((SBAPIReceiverService.SBMessageListener)
+                (s, l, url, image, action) -> events.add("message " + s), (s, l, image, action) -> events.add("image " + s + " " + image.getWidth()), activity);
+        receiver.setDownloadFullResImage(true);
+        SBMessageData message = new SBMessageData();
+        message.setShort_message("Sale");
+        message.setImage_url("http://127.0.0.1:1/missing.png");
+        SBAPIReceiverService.firebaseDatabase.getReference("sb_message_temp/Sonicboom/60").setValue(message);
+        receiver.getMessage("60", "1");
+        idleWhile(2);
+        receiver.setDownloadFullResImage(false);
+        assertEquals(List.of("message Sale", "image Sale 48"), events);
+    }
 }
