@@ -91,8 +91,10 @@ public class SenderTest {
         idle();
         assertTrue(events.isEmpty());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("ERR2")));
+        sender.initSender(app);
+        idle();
+        assertTrue(events.isEmpty());
         Host.start(app);
-        SBAPISender.sbRemoteConfig = null;
         sender.initSender(app);
         idle();
         sender.sendTextMessage("xyz");

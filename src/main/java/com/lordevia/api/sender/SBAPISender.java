@@ -41,12 +41,11 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
 
     @Override
     public void onConfigLoaded(SBRemoteConfig remoteConfig) {
+        this.sbRemoteConfig = remoteConfig;
         if (remoteConfig == null) {
             Log.e("Sonicboom Library", "FAILED TO INITIALISE LIBRARY(ERR2): Invalid Api Key. Make sure a valid Api Key is provided in the <application> tag." +
                     " Sample : <application > <meta-data android:name=\"SonicboomApiKey\" android:value=\"ValidAPIKeyHere\" /> </application>");
         } else {
-
-            this.sbRemoteConfig = remoteConfig;
 
             sbSenderHelper = new SBSenderHelper(context, this, this.sbRemoteConfig);
             sbSenderHelper.Init();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -93,6 +94,9 @@ public class SBSender {
                 AudioFormat.ENCODING_PCM_16BIT, pcm.length, AudioTrack.MODE_STREAM);
         track.play();
         track.write(pcm, 0, pcm.length);
+        while (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && track.getPlaybackHeadPosition() < samples.length) {
+            SystemClock.sleep(5);
+        }
         stop();
         if (listener != null) listener.onSBSenderEnd();
     }
