@@ -1,8 +1,10 @@
-// Stand-in for TedPermission 2.x (only 3.x is served, which lacks this API): checks the permissions and reports granted or denied, with no dialog.
+// Stand-in for TedPermission 2.x (only 3.x is served, which lacks this API): checks the permissions and reports granted, or denied once check() has returned, as after a dialog.
 package com.gun0912.tedpermission;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 
@@ -54,6 +56,6 @@ public class TedPermission {
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) denied.add(permission);
         }
-        if (denied.isEmpty()) listener.onPermissionGranted(); else listener.onPermissionDenied(denied);
+        if (denied.isEmpty()) listener.onPermissionGranted(); else new Handler(Looper.getMainLooper()).post(() -> listener.onPermissionDenied(denied));
     }
 }

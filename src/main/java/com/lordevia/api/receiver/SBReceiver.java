@@ -29,9 +29,9 @@ public class SBReceiver {
     static native void checkKey(String code, String appId);
 
     private Listener listener;
-    private volatile int validBandId = 1;
-    private volatile Thread thread;
-    private AudioRecord record;
+    private static volatile int validBandId = 1;
+    private static volatile Thread thread;
+    private static AudioRecord record;
 
     public void init(Context context) {
     }

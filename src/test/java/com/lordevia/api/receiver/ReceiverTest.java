@@ -135,11 +135,66 @@ public class ReceiverTest {
 
     @Test
     public void independentReceiverNotifiesAMissingMessage() throws Exception {
-        SBAPIReceiverService.initRtdb(activity);
-        new SBAPIReceiverService(activity).getMessage("404", "1");
+        new SBAPIReceiverService(activity);
+        SBAPIReceiverService.remoteConfig = config;
+        SBAPIReceiverService.validKey = true;
+        SBAPIReceiverService service = startService(SBAPIReceiverService.ACTION_START_FOREGROUND_SERVICE).get();
+        service.getMessage("404", "1");
         shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> "You got a new message".equals(n.extras.getString("android.title"))));
+        service.stopListening(activity);
+    }
+
+    @Test
+    public void deniedPermissionStopsTheService() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        SBAPIReceiverService receiver = new SBAPIReceiverService(activity);
+        receiver.setServiceListener((ok, packageId, typeId) -> events.add("started " + ok + " " + packageId));
+        SBAPIReceiverService.remoteConfig = config;
+        SBAPIReceiverService.validKey = true;
+        startService(SBAPIReceiverService.ACTION_START_FOREGROUND_SERVICE);
+        idleWhile(1);
+        assertEquals(List.of("started false -4"), events);
+        assertEquals(SBAPIReceiverService.ACTION_STOP_FOREGROUND_SERVICE, shadowOf(activity).getNextStoppedService().getAction());
+    }
+
+    @Test
+    public void noFrameIsHeardAfterASecondStartAndAStop() throws Exception {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.write(bytes, 0, bytes.length));
+        SBSenderHelper helper = new SBSenderHelper(activity, new SBAPISender(activity, new SBAPISender.SenderCallback() {
+            public void onSendStart() { }
+            public void onSendFinish() { }
+            public void onSendReady(boolean status) { }
+        }), config);
+        helper.Init();
+        helper.Play(config.getInitCode(activity), "example-app", 22, 3, 0, 12345, 1, 1, 1);
+        byte[] pcm = played.toByteArray();
+        boolean[] stopped = {false};
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = stopped[0] && at[0] + 1 < pcm.length ? (short) ((pcm[at[0]] & 0xFF) | pcm[at[0] + 1] << 8) : 0;
+                    if (stopped[0]) at[0] += 2;
+                }
+                return size;
+            }
+        });
+        SBAPIReceiverService.remoteConfig = config;
+        SBAPIReceiverService.validKey = true;
+        SBAPIReceiverService.setSbapiDebug((c, m, n, b, type, p, neg, part, total, text, v) -> events.add("debug " + type));
+        for (int start = 0; start < 2; start++) {
+            startService(SBAPIReceiverService.ACTION_START_FOREGROUND_SERVICE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        SBAPIReceiverService.instance.stopListening(activity);
+        stopped[0] = true;
+        idleWhile(1);
+        assertEquals(List.of(), events);
     }
 
     @Test
@@ -169,8 +224,12 @@ public class ReceiverTest {
         SBAPIReceiverService.firebaseDatabase.getReference("sb_message_rules/example-app/55").setValue(rule);
         java.util.Map<String, Object> sent = new java.util.HashMap<>();
         sent.put("sender_code", "111111");
-        sent.put("timestamp", 5);
+        sent.put("timestamp", 9);
+        sent.put("receive_count", 40);
         SBAPIReceiverService.firebaseDatabase.getReference("sb_send_event/Sonicboom/e1").setValue(sent);
+        sent.put("timestamp", 3);
+        sent.put("receive_count", 0);
+        SBAPIReceiverService.firebaseDatabase.getReference("sb_send_event/Sonicboom/e2").setValue(sent);
         receiver.getMessage("55", "111111");
         idleWhile(1);
         receiver.getMessage("55", "111111");
@@ -182,7 +241,8 @@ public class ReceiverTest {
             public void onCancelled(com.google.firebase.database.DatabaseError error) { }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1L, event[0].child("receive_count").getValue());
+        assertEquals(41L, event[0].child("receive_count").getValue());
+        assertEquals(9L, event[0].child("timestamp").getValue());
     }
 
     @Test
