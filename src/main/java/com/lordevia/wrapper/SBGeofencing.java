@@ -83,6 +83,7 @@ public class SBGeofencing extends Service {
     public static void stopGeofencing(Context activity){
         if (isRunning) {
             countDownTimer.cancel();
+            locationManager.removeUpdates(locationListener);
             Intent serviceIntent = new Intent(activity, SBGeofencing.class);
             activity.stopService(serviceIntent);
         }

@@ -1,5 +1,7 @@
 package com.lordevia.wrapper;
 
+import com.sb.sonicboomlibrary.BuildConfig;
+
 import java.io.Serializable;
 
 public class SBVersion implements Serializable {
@@ -27,8 +29,8 @@ public class SBVersion implements Serializable {
     }
 
     /**
-     * Supported when force_update is exactly "no". Otherwise supported_versions must list 21627 as
-     * an exact entry: "21600;21627" passes, while "21627 " with a trailing space does not.
+     * Supported when force_update is exactly "no". Otherwise supported_versions must list this build's
+     * version code as an exact entry: "21590;21595" passes, while "21595 " with a trailing space does not.
      */
     public boolean isVersionSupported(){
 
@@ -41,7 +43,7 @@ public class SBVersion implements Serializable {
         // Compares against this build's version code
         for(int i=0;i<arr.length;i++){
 
-            if(arr[i].equals(String.valueOf(21627))){
+            if(arr[i].equals(String.valueOf(BuildConfig.VERSION_CODE))){
                 return true;
             }
         }

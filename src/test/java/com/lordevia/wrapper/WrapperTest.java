@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -110,6 +112,16 @@ public class WrapperTest {
         edge.setLatitude(-6.3);
         edge.setLongitude(106.8);
         assertTrue(SBGeofencing.isInGeofence(inside, edge));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SBGeofencing.startGeofencing(activity);
+        Robolectric.buildService(SBGeofencing.class).create();
+        SBGeofencing.stopGeofencing(activity);
+        shadowOf(activity).clearStartedServices();
+        inside.setProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(inside);
+        idle();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedService());
     }
 
     @Test
@@ -133,6 +145,8 @@ public class WrapperTest {
         idle();
         idle();
         assertEquals(5, notifications());
+        assertEquals(SBNotification.receiverNotificationTitle,
+                SBNotification.getNotification(activity).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -207,7 +221,7 @@ public class WrapperTest {
     @Test
     public void versionSupport() {
         assertTrue(new SBVersion("no", "1").isVersionSupported());
-        assertTrue(new SBVersion("yes", "1", "21600;21627").isVersionSupported());
-        assertFalse(new SBVersion("yes", "1", "21627 ").isVersionSupported());
+        assertTrue(new SBVersion("yes", "1", "21590;21595").isVersionSupported());
+        assertFalse(new SBVersion("yes", "1", "21595 ").isVersionSupported());
     }
 }

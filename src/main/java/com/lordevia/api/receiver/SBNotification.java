@@ -85,8 +85,8 @@ public class SBNotification {
             PendingIntent pendingIntent =
                     PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification = mBuilder.setSmallIcon(receiverNotificationDrawableIconId).setTicker("New Ticker Message")
-                    .setDefaults(Notification.DEFAULT_ALL).setContentTitle(beaconNotificationTitle)
-                    .setContentText(beaconNotificationText)
+                    .setDefaults(Notification.DEFAULT_ALL).setContentTitle(receiverNotificationTitle)
+                    .setContentText(receiverNotificationText)
                     .setSound(null)
                     .setContentInfo("Content Info")
                     .setContentIntent(pendingIntent)
