@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** R1-R5 through SBAPIReceiverService. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,32 @@ public class ReceiverTest {
         return Robolectric.buildService(SBAPIReceiverService.class, intent).create().startCommand(0, 1);
     }
 
+    private SBSenderHelper senderHelper() {
+        SBSenderHelper helper = new SBSenderHelper(activity, new SBAPISender(activity, new SBAPISender.SenderCallback() {
+            public void onSendStart() { }
+            public void onSendFinish() { }
+            public void onSendReady(boolean status) { }
+        }), config);
+        helper.Init();
+        return helper;
+    }
+
+    /** The microphone hears the played PCM once open says so, silence before. */
+    private static void feedMicrophone(byte[] pcm, BooleanSupplier open) {
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    boolean on = open.getAsBoolean();
+                    data[offset + i] = on && at[0] + 1 < pcm.length ? (short) ((pcm[at[0]] & 0xFF) | pcm[at[0] + 1] << 8) : 0;
+                    if (on) at[0] += 2;
+                }
+                return size;
+            }
+        });
+    }
+
     @Test
     public void refusedKeyStopsTheService() throws Exception {
         SBAPIReceiverService receiver = new SBAPIReceiverService((SBAPIReceiverService.SBMessageListener)
@@ -93,12 +120,7 @@ public class ReceiverTest {
         message.setFull_message("Half price");
         message.setImage_url("none");
         SBAPIReceiverService.firebaseDatabase.getReference("sb_message_temp/Sonicboom/77").setValue(message);
-        SBSenderHelper helper = new SBSenderHelper(activity, new SBAPISender(activity, new SBAPISender.SenderCallback() {
-            public void onSendStart() { }
-            public void onSendFinish() { }
-            public void onSendReady(boolean status) { }
-        }), config);
-        helper.Init();
+        SBSenderHelper helper = senderHelper();
         String code = config.getInitCode(activity);
         helper.Play(code, "example-app", 22, 3, 0, 12345, 1, 1, 1);
         helper.Play(code, "example-app", 22, 4, 0, 999, 1, 1, 1);
@@ -106,16 +128,7 @@ public class ReceiverTest {
         helper.Play(code, "example-app", 21, 3, 0, 4321, 1, 1, 1);
         helper.Play(code, "example-app", 77, "654321", "1", "2", "311226", 1);
         byte[] pcm = played.toByteArray();
-        int[] at = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++, at[0] += 2) {
-                    data[offset + i] = at[0] + 1 < pcm.length ? (short) ((pcm[at[0]] & 0xFF) | pcm[at[0] + 1] << 8) : 0;
-                }
-                return size;
-            }
-        });
+        feedMicrophone(pcm, () -> true);
         SBAPIReceiverService.remoteConfig = config;
         SBAPIReceiverService.validKey = true;
         SBAPIReceiverService.setNumericMessageListener(msg -> events.add("numeric " + msg));
@@ -164,26 +177,11 @@ public class ReceiverTest {
     public void noFrameIsHeardAfterASecondStartAndAStop() throws Exception {
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> played.write(bytes, 0, bytes.length));
-        SBSenderHelper helper = new SBSenderHelper(activity, new SBAPISender(activity, new SBAPISender.SenderCallback() {
-            public void onSendStart() { }
-            public void onSendFinish() { }
-            public void onSendReady(boolean status) { }
-        }), config);
-        helper.Init();
+        SBSenderHelper helper = senderHelper();
         helper.Play(config.getInitCode(activity), "example-app", 22, 3, 0, 12345, 1, 1, 1);
         byte[] pcm = played.toByteArray();
         boolean[] stopped = {false};
-        int[] at = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = stopped[0] && at[0] + 1 < pcm.length ? (short) ((pcm[at[0]] & 0xFF) | pcm[at[0] + 1] << 8) : 0;
-                    if (stopped[0]) at[0] += 2;
-                }
-                return size;
-            }
-        });
+        feedMicrophone(pcm, () -> stopped[0]);
         SBAPIReceiverService.remoteConfig = config;
         SBAPIReceiverService.validKey = true;
         SBAPIReceiverService.setSbapiDebug((c, m, n, b, type, p, neg, part, total, text, v) -> events.add("debug " + type));
