@@ -49,7 +49,7 @@ public class SenderTest {
             public void onSendStart() { events.add("start"); }
             public void onSendFinish() { events.add("finish"); }
             public void onSendReady(boolean status) { events.add("ready " + status); }
-        }, list -> events.add("list " + list.size() + " " + list.get(0).getShort_message()));
+        }, list -> events.add(list == null ? "list null" : "list " + list.size() + " " + list.get(0).getShort_message()));
     }
 
     @After
@@ -71,16 +71,18 @@ public class SenderTest {
     @Test
     public void startThenSendNumberTextAndMixed() {
         sender.initSender(app);
+        sender.initSender(app);
+        assertTrue(events.isEmpty());
         idle();
         sender.initSender(app);
-        assertEquals(List.of("ready true", "ready true"), events);
+        assertEquals(List.of("ready true", "ready true", "ready true"), events);
         sender.sendNumericMessage(12345);
         sender.sendNumericMessage(-9000000000L);
         sender.setBandId(2);
         sender.sendTextMessage("Hello");
         sender.sendMixedMessage("ab", 7);
-        assertEquals(10, events.size());
-        assertEquals("finish", events.get(9));
+        assertEquals(11, events.size());
+        assertEquals("finish", events.get(10));
         assertTrue(played.get() > 0);
     }
 
@@ -136,5 +138,8 @@ public class SenderTest {
         await(2);
         assertEquals("list 1 Promo", events.get(1));
         assertEquals("POST", server.takeRequest().getMethod());
+        SBSenderHelper.instance.new Encoding().DlTask("http://127.0.0.1:1/list", "7", "u", "b", "secret");
+        await(3);
+        assertEquals("list null", events.get(2));
     }
 }

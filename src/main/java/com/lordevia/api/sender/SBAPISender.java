@@ -78,15 +78,14 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
     }
 
     /**
-     * The remote config is static and shared by all senders. The first call starts loading it and
-     * readiness is reported later through onConfigLoaded. Later calls reuse the loaded config and
-     * report ready at once.
+     * The remote config is static and shared by all senders; it is set once it has loaded. A call
+     * made before then starts a load, and readiness is reported later through onConfigLoaded.
+     * Later calls reuse the loaded config and report ready at once.
      */
     public void initSender(Context context) {
 
         if (sbRemoteConfig == null) {
-            sbRemoteConfig = new SBRemoteConfig(this);
-            sbRemoteConfig.init(context);
+            new SBRemoteConfig(this).init(context);
         } else {
             sbSenderHelper = new SBSenderHelper(context, this, this.sbRemoteConfig);
             sbSenderHelper.Init();

@@ -314,17 +314,17 @@ public class SBSenderHelper implements SBSender.Listener
      */
     public void Play(String companyId, String appId, String theMessage, String validationCode, int band)
     {
-        // Every failure here, including encoding or native errors, is swallowed without a log, so
-        // the caller cannot tell that nothing played.
+        // Any failure here, including encoding or native errors, is printed and not rethrown.
         try
         {
             int len;
             byte[] strs = theMessage.getBytes("UTF8");
-            len = strs.length;
-
-            // One token slot per UTF-8 byte of the message, so "abc" gives three tokens.
-            int[] tokens = new int[len];
             int maxEncoderIndex = mSBSender.getMaxEncoderIndex();
+            len = maxEncoderIndex < 255 ? theMessage.length() : strs.length;
+
+            // One token slot per UTF-16 char when the encoder's max index is below 255, else one
+            // per UTF-8 byte; "abc" gives three tokens either way.
+            int[] tokens = new int[len];
 
             for (int i = 0; i < len; i++)
             {
@@ -344,7 +344,7 @@ public class SBSenderHelper implements SBSender.Listener
         }
         catch (Throwable e)
         {
-
+            e.printStackTrace();
         }
 
     }
@@ -428,10 +428,9 @@ public class SBSenderHelper implements SBSender.Listener
             protected void onPostExecute(SBSenderResponse sbSenderResponse) {
                 try {
                     // The flag is set before the callback runs, even when the response is null. A
-                    // null response throws on getItemList, which is caught, so getDataSender is
-                    // not called.
+                    // null response (the download failed) reaches getDataSender as a null list.
                     isMessageReceived = true;
-                    SBAPISenderCallBack.getDataSender(sbSenderResponse.getItemList());
+                    SBAPISenderCallBack.getDataSender(sbSenderResponse == null ? null : sbSenderResponse.getItemList());
 
                 } catch (Exception e) {
 
@@ -524,8 +523,12 @@ public class SBSenderHelper implements SBSender.Listener
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
-            reader.read(buffer);
-            return new String(buffer);
+            int total = 0;
+            int read;
+            while (total < len && (read = reader.read(buffer, total, len - total)) != -1) {
+                total += read;
+            }
+            return new String(buffer, 0, total);
         }
     }
 
@@ -573,15 +576,15 @@ public class SBSenderHelper implements SBSender.Listener
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                // The app manifest must carry this API key meta-data entry. The catches here cover
-                // only the listed checked exceptions, so a missing entry fails outside them.
+                // The app manifest must carry this API key meta-data entry. Without it the request
+                // stays unset and the server refuses it.
                 sbSenderAuthRequest = new SBSenderAuthRequest(companyId, userId, branchId, messageId, ai.metaData.get("SonicboomApiKey").toString());
 
             } catch (NoSuchAlgorithmException e1) {
                 e1.printStackTrace();
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
             }
             InputStream is = null;
