@@ -37,7 +37,10 @@ public class SBActivityRecognition extends IntentService implements GoogleApiCli
     }
 
     public void startActivityRecognition(Context context) {
-        googleApiClient = new GoogleApiClient.Builder(context)
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        googleApiClient = new GoogleApiClient.Builder(context.getApplicationContext())
                 .addApi(ActivityRecognition.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -46,7 +49,7 @@ public class SBActivityRecognition extends IntentService implements GoogleApiCli
         googleApiClient.connect();
         // onConnected builds its PendingIntent and client from mContext. Fields are static because
         // the system creates a separate instance of this service to handle each delivered intent.
-        mContext = context;
+        mContext = context.getApplicationContext();
 
     }
 

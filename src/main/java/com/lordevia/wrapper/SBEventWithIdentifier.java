@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class SBEventWithIdentifier extends SBEvent {
 
-    private HashMap<String,String> identifiers;
+    private HashMap<String,String> identifiers = new HashMap<>();
 
     public SBEventWithIdentifier(String api_key, String message, String device) {
         super(api_key, message, device);

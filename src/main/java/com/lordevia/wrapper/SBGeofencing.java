@@ -82,7 +82,9 @@ public class SBGeofencing extends Service {
      */
     public static void stopGeofencing(Context activity){
         if (isRunning) {
-            countDownTimer.cancel();
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             locationManager.removeUpdates(locationListener);
             Intent serviceIntent = new Intent(activity, SBGeofencing.class);
             activity.stopService(serviceIntent);
@@ -91,7 +93,8 @@ public class SBGeofencing extends Service {
 
     /**
      * Starts the service, then registers the listener and timer on the given context. Both keep
-     * that context for every later check.
+     * that context for every later check. A listener and timer from an earlier start are stopped
+     * first.
      */
     public static void startGeofencing(Context activity) {
 
@@ -99,6 +102,12 @@ public class SBGeofencing extends Service {
         activity.startService(serviceIntent);
 
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         locationListener = new LocationListener() {
 

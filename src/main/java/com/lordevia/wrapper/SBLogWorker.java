@@ -13,6 +13,8 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.ResponseBody;
 
@@ -37,7 +39,7 @@ public class SBLogWorker extends Worker {
 
     /**
      * Values for KEY_WORK_TYPE. Any other value, including the default 0 when the key is missing,
-     * sends nothing and still succeeds.
+     * sends nothing and succeeds.
      */
     private static final int WORK_TYPE_LOG_SEND = 1;
     private static final int WORK_TYPE_LOG_RECEIVE = 2;
@@ -87,40 +89,55 @@ public class SBLogWorker extends Worker {
         SBEvent event = new SBEvent(apiKey,msg,deviceId);
         SBEventWithIdentifier eventWithIdentifier = new SBEventWithIdentifier(apiKey,msg,deviceId,identifiers);
 
-        // Each log is reported through both API helpers
+        // Each log is reported through both API helpers; the run waits for both answers
+        final CountDownLatch answers = new CountDownLatch(workType == WORK_TYPE_LOG_SEND || workType == WORK_TYPE_LOG_RECEIVE ? 2 : 0);
+        final AtomicBoolean failed = new AtomicBoolean(false);
         if (workType == WORK_TYPE_LOG_SEND)
         {
             helper.api.logSend(event).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    // onResponse also runs for HTTP error codes, which count as failed.
+                    if (!response.isSuccessful()) {
+                        failed.set(true);
+                    }
                     try {
-                        // onResponse also runs for HTTP error codes. body() is then null, and the
-                        // exception lands in the catch below.
                         Log.i("Log Worker", "message (" + msg + ") log send success, response : " + response.body().string());
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        answers.countDown();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Log.i("Log Worker","log send failed");
+                    failed.set(true);
+                    answers.countDown();
                 }
             });
 
             helper2.api.logSend(eventWithIdentifier).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) {
+                        failed.set(true);
+                    }
                     try {
                         Log.i("Log Worker", "message (" + msg + ") log send success, response : " + response.body().string());
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        answers.countDown();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Log.i("Log Worker","log send failed");
+                    failed.set(true);
+                    answers.countDown();
                 }
             });
         }
@@ -129,38 +146,56 @@ public class SBLogWorker extends Worker {
             helper.api.logReceive(event).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) {
+                        failed.set(true);
+                    }
                     try {
                         Log.i("Log Worker", "message (" + msg + ") log receive success, response : " + response.body().string());
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        answers.countDown();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Log.i("Log Worker","log send failed");
+                    failed.set(true);
+                    answers.countDown();
                 }
             });
 
             helper2.api.logReceive(eventWithIdentifier).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) {
+                        failed.set(true);
+                    }
                     try {
                         Log.i("Log Worker", "message (" + msg + ") log receive success, response : " + response.body().string());
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        answers.countDown();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     Log.i("Log Worker","log send failed");
+                    failed.set(true);
+                    answers.countDown();
                 }
             });
         }
-        // Success is returned once the calls are enqueued. Failed HTTP calls are only logged and
-        // are never retried by WorkManager.
-        return Result.success();
+        // A call that failed or got an HTTP error status has the whole run retried by WorkManager.
+        try {
+            answers.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return failed.get() ? Result.retry() : Result.success();
     }
 
     /**

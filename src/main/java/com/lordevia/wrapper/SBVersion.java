@@ -30,12 +30,17 @@ public class SBVersion implements Serializable {
 
     /**
      * Supported when force_update is exactly "no". Otherwise supported_versions must list this build's
-     * version code as an exact entry: "21590;21595" passes, while "21595 " with a trailing space does not.
+     * version code as an exact entry: "21590;21595" passes, while "21595 " with a trailing space does not,
+     * and neither does a missing list.
      */
     public boolean isVersionSupported(){
 
         if(force_update.equals("no")){
             return true;
+        }
+
+        if(supported_versions == null){
+            return false;
         }
 
         String[] arr = supported_versions.split(";");

@@ -112,9 +112,13 @@ public class WrapperTest {
         edge.setLatitude(-6.3);
         edge.setLongitude(106.8);
         assertTrue(SBGeofencing.isInGeofence(inside, edge));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SBGeofencing.countDownTimer = null;
         SBGeofencing.startGeofencing(activity);
         Robolectric.buildService(SBGeofencing.class).create();
+        SBGeofencing.stopGeofencing(activity);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SBGeofencing.startGeofencing(activity);
+        SBGeofencing.startGeofencing(activity);
         SBGeofencing.stopGeofencing(activity);
         shadowOf(activity).clearStartedServices();
         inside.setProvider(LocationManager.NETWORK_PROVIDER);
@@ -198,10 +202,7 @@ public class WrapperTest {
         assertTrue(androidx.work.WorkManager.getInstance().getWorkInfosByTag(SBLogWorker.class.getName()).get().size() > 0);
         int type = 1;
         for (String msg : new String[]{"hello", "bye", "ignored"}) {
-            androidx.work.Data data = new androidx.work.Data.Builder().putString("msg", msg).putInt("type", type++).build();
-            androidx.work.WorkerParameters params = new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data,
-                    new ArrayList<>(), null, 0, Runnable::run, null, null, null, null);
-            new SBLogWorker(activity, params).doWork();
+            assertEquals(androidx.work.ListenableWorker.Result.success(), runLogWorker(msg, type++));
         }
         List<String> requests = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -216,6 +217,16 @@ public class WrapperTest {
         requests.sort(null);
         assertEquals(List.of("/log/receive", "/log/receive ids", "/log/send", "/log/send ids"), requests);
         assertNull(server.takeRequest(500, java.util.concurrent.TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("ok"));
+        assertEquals(androidx.work.ListenableWorker.Result.retry(), runLogWorker("lost", 2));
+    }
+
+    private androidx.work.ListenableWorker.Result runLogWorker(String msg, int type) {
+        androidx.work.Data data = new androidx.work.Data.Builder().putString("msg", msg).putInt("type", type).build();
+        androidx.work.WorkerParameters params = new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data,
+                new ArrayList<>(), null, 0, Runnable::run, null, null, null, null);
+        return new SBLogWorker(activity, params).doWork();
     }
 
     @Test
@@ -223,5 +234,6 @@ public class WrapperTest {
         assertTrue(new SBVersion("no", "1").isVersionSupported());
         assertTrue(new SBVersion("yes", "1", "21590;21595").isVersionSupported());
         assertFalse(new SBVersion("yes", "1", "21595 ").isVersionSupported());
+        assertFalse(new SBVersion("yes", "1").isVersionSupported());
     }
 }
