@@ -2,6 +2,7 @@ package com.lordevia.wrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,8 @@ public class WrapperTest {
         idle();
         idle();
         assertEquals(5, notifications());
+        assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7843912).contentIntent);
+        assertTrue(shadowOf(SBNotification.getNotificationBeacon(activity).contentIntent).isActivityIntent());
         assertEquals(SBNotification.receiverNotificationTitle,
                 SBNotification.getNotification(activity).extras.getString(Notification.EXTRA_TITLE));
     }

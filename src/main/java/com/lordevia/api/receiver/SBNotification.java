@@ -40,6 +40,8 @@ public class SBNotification {
     private static final String CHANNEd_ID2 = "SONICBOOM2";
 
     private static Notification notification;
+    private static Notification notificationBeacon;
+    private static Notification notificationSender;
     private static Notification notification2;
     public static Intent intent;
     public static Class mClass;
@@ -55,9 +57,7 @@ public class SBNotification {
     public static String beaconNotificationText = "Looking for beacons.";
 
     /**
-     * The three getters below share this one cached field, so whichever runs first builds the
-     * notification and every later call to any of them returns that same object with its title and
-     * intent.
+     * Each of the three getters below builds its notification once and caches it in its own field.
      */
     public static Notification getNotification(Context context) {
         if (notification == null) {
@@ -91,15 +91,15 @@ public class SBNotification {
                     .setContentInfo("Content Info")
                     .setContentIntent(pendingIntent)
                     .build();
-            // This posts a second copy from the same builder under 2619 (2617 + 2), separate from
-            // the 2617 that the beacon and sender getters post.
-            notificationManager.notify(NOTIFICATION_ID+2, mBuilder.build());
+            // This posts a copy from the same builder under 2617, the id the receiver service takes
+            // into the foreground, so stopping the service removes it.
+            notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         }
         return notification;
     }
     @Keep
     public static Notification getNotificationBeacon(Context context) {
-        if (notification == null) {
+        if (notificationBeacon == null) {
             final NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNED_ID);
@@ -121,14 +121,14 @@ public class SBNotification {
             Intent intentNotificationClick = manager.getLaunchIntentForPackage(context.getPackageName());
 
             // A restart-task intent for the launcher component, with the foreground-click action
-            // set on it, is sent as a broadcast below.
+            // set on it, starts that activity.
             intentNotificationClick = Intent.makeRestartActivityTask(intentNotificationClick.getComponent());
 
             intentNotificationClick.setAction("com.lordevia.ACTION_FOREGROUND_CLICKED");
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentNotificationClick, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentNotificationClick, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notification = mBuilder.setSmallIcon(receiverNotificationDrawableIconId).setTicker("New Ticker Message")
+            notificationBeacon = mBuilder.setSmallIcon(receiverNotificationDrawableIconId).setTicker("New Ticker Message")
                     .setDefaults(Notification.DEFAULT_ALL).setContentTitle(beaconNotificationTitle)
                     .setContentText(beaconNotificationText)
                     .setSound(null)
@@ -137,11 +137,11 @@ public class SBNotification {
                     .build();
             notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         }
-        return notification;
+        return notificationBeacon;
     }
 
     public static Notification getNotificationSender(Context context) {
-        if (notification == null) {
+        if (notificationSender == null) {
             final NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNED_ID);
@@ -161,14 +161,14 @@ public class SBNotification {
 
             // Unlike the other two getters, this one uses the fixed logo rather than
             // receiverNotificationDrawableIconId and sets no content intent.
-            notification = mBuilder.setSmallIcon(R.drawable.sample_logo).setTicker("New Ticker Message")
+            notificationSender = mBuilder.setSmallIcon(R.drawable.sample_logo).setTicker("New Ticker Message")
                     .setDefaults(Notification.DEFAULT_ALL).setContentTitle(senderNotificationTitle)
                     .setContentText(senderNotificationText)
                     .setSound(null)
                     .setContentInfo("Content Info").build();
             notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         }
-        return notification;
+        return notificationSender;
     }
 
     public static int getNotificationId() {
@@ -432,8 +432,6 @@ public class SBNotification {
                                             .setPriority(Notification.PRIORITY_MAX)
                                             .setDefaults(Notification.DEFAULT_ALL);
                             String uuid = UUID.randomUUID().toString();
-                            // This intent is built but not passed to the builder, so the posted
-                            // summary has no content intent.
                             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                                     context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                                             .putExtra("shortmessage", "Opening Microsite...")
@@ -441,7 +439,7 @@ public class SBNotification {
                                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                                     PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_CANCEL_CURRENT);
-
+                            mBuilder.setContentIntent(contentIntent);
 
                             mNotifyMgr.notify(mNotificationId, mBuilder.build());
                         }

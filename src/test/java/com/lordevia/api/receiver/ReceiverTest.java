@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.lordevia.api.sender.SBAPISender;
@@ -39,6 +40,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Thread.UncaughtExceptionHandler originalHandler = Thread.getDefaultUncaughtExceptionHandler();
     private Activity activity;
     private SBRemoteConfig config;
 
@@ -57,6 +59,7 @@ public class ReceiverTest {
         ShadowAudioRecord.clearSource();
         SBAPIReceiverService.validKey = false;
         SBAPIReceiverService.isRunning = false;
+        Thread.setDefaultUncaughtExceptionHandler(originalHandler);
     }
 
     private void idleWhile(int size) throws InterruptedException {
@@ -136,8 +139,14 @@ public class ReceiverTest {
         SBAPIReceiverService.setAuthListener(otp -> events.add("auth " + otp));
         SBAPIReceiverService.setMessageListener((s, l, url, image, action) -> events.add("message " + s + " " + l));
         SBAPIReceiverService.setSbapiDebug((c, m, n, b, type, p, neg, part, total, text, v) -> events.add("debug " + type));
-        startService(SBAPIReceiverService.ACTION_START_FOREGROUND_SERVICE);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        SBAPIReceiverService service = startService(SBAPIReceiverService.ACTION_START_FOREGROUND_SERVICE).get();
         assertTrue(SBAPIReceiverService.isRunning);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException());
+        assertEquals(1, crashes.size());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
+                shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().durationHint);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idleWhile(9);
         assertEquals(List.of("debug 22", "numeric 12345", "debug 22", "debug 9", "mixed 42 AB", "debug 21", "auth 004321",
