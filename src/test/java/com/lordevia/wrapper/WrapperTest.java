@@ -113,7 +113,7 @@ public class WrapperTest {
         edge.setLatitude(-6.3);
         edge.setLongitude(106.8);
         assertTrue(SBGeofencing.isInGeofence(inside, edge));
-        SBGeofencing.countDownTimer = null;
+        SBGeofencing.countDownTimer = null; // no location permission yet, so this start makes no timer
         SBGeofencing.startGeofencing(activity);
         Robolectric.buildService(SBGeofencing.class).create();
         SBGeofencing.stopGeofencing(activity);
