@@ -213,7 +213,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         // Each element is the UTF-16 code of the character, so '0' becomes 48 and 'a' becomes 97.
         int[] integers = new int[message.length()];
         for (int i = 0; i < message.length(); i++) {
-            integers[i] = (int) message.charAt(i);
+            integers[i] = message.charAt(i);
         }
         return integers;
     }

@@ -64,7 +64,7 @@ public class SBSenderHelper implements SBSender.Listener
     public static String mBaseUrl="https://development.sonicboom.co.id/api/v1/message";
     private static final String TAG = "SBAPISender";
     private SBSender mSBSender;
-    private SBAPISenderCallBack SBAPISenderCallBack;
+    private SBAPISenderCallBack senderCallBack;
     public Context _context;
     private String mcompanyId;
 
@@ -95,10 +95,10 @@ public class SBSenderHelper implements SBSender.Listener
     /*************************************************************************************************
      * Public Method
      */
-    public SBSenderHelper(Context context, SBAPISenderCallBack SBAPISenderCallBack, SBRemoteConfig remoteConfig)
+    public SBSenderHelper(Context context, SBAPISenderCallBack senderCallBack, SBRemoteConfig remoteConfig)
     {
         _context = context;
-        this.SBAPISenderCallBack = SBAPISenderCallBack;
+        this.senderCallBack = senderCallBack;
         instance = this;
         this.remoteConfig = remoteConfig;
         mBaseUrl= "https://my.sonicboom.co.id/api/v1/message";
@@ -136,10 +136,7 @@ public class SBSenderHelper implements SBSender.Listener
                 .check();
     }
 
-    /**
-     * Checks RECORD_AUDIO only.
-     */
-    private boolean isReadStorageAllowed() {
+    private boolean isRecordAudioAllowed() {
         //Getting the permission status
         int result = ContextCompat.checkSelfPermission(_context, Manifest.permission.RECORD_AUDIO);
 
@@ -161,7 +158,7 @@ public class SBSenderHelper implements SBSender.Listener
         // remoteConfig, so a helper built with the no-argument constructor cannot be initialised.
         mSBSender = new SBSender();
         mcompanyId = remoteConfig.getInitCode(_context);
-        isReadStorageAllowed();
+        isRecordAudioAllowed();
         reInit();
     }
 
@@ -430,7 +427,7 @@ public class SBSenderHelper implements SBSender.Listener
                     // The flag is set before the callback runs, even when the response is null. A
                     // null response (the download failed) reaches getDataSender as a null list.
                     isMessageReceived = true;
-                    SBAPISenderCallBack.getDataSender(sbSenderResponse == null ? null : sbSenderResponse.getItemList());
+                    senderCallBack.getDataSender(sbSenderResponse == null ? null : sbSenderResponse.getItemList());
 
                 } catch (Exception e) {
 
@@ -442,7 +439,6 @@ public class SBSenderHelper implements SBSender.Listener
         private SBSenderResponse downloadContent(String myurl, SBSenderRequest sbSenderRequest) throws IOException {
 
             InputStream is = null;
-            int len = 10000;
             String contentAsString = "";
 
             StringBuilder sb = new StringBuilder();
@@ -478,7 +474,7 @@ public class SBSenderHelper implements SBSender.Listener
                 // The status code is not checked. For an error status getInputStream throws,
                 // content becomes null, and Gson returns null for null input, so the method then
                 // returns null.
-                int response = conn.getResponseCode();
+                conn.getResponseCode();
 
                 try {
 
@@ -497,12 +493,8 @@ public class SBSenderHelper implements SBSender.Listener
                     Log.i("ERR", "Error reading InputStream");
                     contentAsString = null;
                 }
-                // This local hides the field of the same name, so the field keeps the empty string
-                // set above.
-                String thisContentAsString = contentAsString;
-
                 try {
-                    sbSenderResponse = new Gson().fromJson(thisContentAsString, SBSenderResponse.class);
+                    sbSenderResponse = new Gson().fromJson(contentAsString, SBSenderResponse.class);
 
                 } catch (Exception e) {
 
@@ -520,8 +512,7 @@ public class SBSenderHelper implements SBSender.Listener
         public String convertInputStreamToString(InputStream stream, int len)
                 throws IOException, UnsupportedEncodingException {
 
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             int total = 0;
             int read;
@@ -538,14 +529,14 @@ public class SBSenderHelper implements SBSender.Listener
     @Override
     public void onSBSenderStart()
     {
-        SBAPISenderCallBack.onStartPlay();
+        senderCallBack.onStartPlay();
         SBLogHelper.d(TAG, "start play");
     }
 
     @Override
     public void onSBSenderEnd()
     {
-        SBAPISenderCallBack.onStopPlay();
+        senderCallBack.onStopPlay();
         SBLogHelper.d(TAG, "stop play");
     }
 
@@ -588,7 +579,6 @@ public class SBSenderHelper implements SBSender.Listener
                 e.printStackTrace();
             }
             InputStream is = null;
-            int len = 10000;
 
             StringBuilder sb = new StringBuilder();
             String contentAsString = "";
@@ -616,7 +606,7 @@ public class SBSenderHelper implements SBSender.Listener
                 out.close();
                 conn.connect();
 
-                int response = conn.getResponseCode();
+                conn.getResponseCode();
 
                 try {
 
@@ -633,10 +623,8 @@ public class SBSenderHelper implements SBSender.Listener
                     Log.i("ERR", "Error reading InputStream");
                     contentAsString = null;
                 }
-                String thisContentAsString = contentAsString;
-
                 try {
-                    sbSenderAuthResponse = new Gson().fromJson(thisContentAsString, SBSenderAuthResponse.class) ;
+                    sbSenderAuthResponse = new Gson().fromJson(contentAsString, SBSenderAuthResponse.class);
 
                 } catch (Exception e) {
 
@@ -664,9 +652,9 @@ public class SBSenderHelper implements SBSender.Listener
                 // given to the constructor. A null status throws and is caught, so no callback
                 // runs at all.
                 if(sbSenderAuthResponse != null && sbSenderAuthResponse.getStatus().equals("1")){
-                    SBAPISenderCallBack.onAuthorised(true, messageId, sbSenderAuthResponse.getOtp());
+                    senderCallBack.onAuthorised(true, messageId, sbSenderAuthResponse.getOtp());
                 } else {
-                    SBAPISenderCallBack.onAuthorised(false,null, null);
+                    senderCallBack.onAuthorised(false,null, null);
                 }
 
             } catch (Exception e) {
