@@ -34,10 +34,10 @@ import java.util.UUID;
 public class SBNotification {
     // notification
     private static final int NOTIFICATION_ID = 2617;
-    private static final String CHANNED_ID = "SONICBOOM";
+    private static final String CHANNEL_ID = "SONICBOOM";
 
     private static final int NOTIFICATION_ID2 = 2618;
-    private static final String CHANNEd_ID2 = "SONICBOOM2";
+    private static final String CHANNEL_ID2 = "SONICBOOM2";
 
     private static Notification notification;
     private static Notification notificationBeacon;
@@ -63,14 +63,14 @@ public class SBNotification {
         if (notification == null) {
             final NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNED_ID);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
             // Channels exist only from API 26 (O). Creating an existing channel ID again keeps the
             // importance, sound, lights and vibration it was first given; only its name and
             // description change.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // IMPORTANCE_MIN with no sound or vibration keeps this ongoing notification quiet.
                 NotificationChannel mChannel =
-                        new NotificationChannel(CHANNED_ID, "My Notifications",
+                        new NotificationChannel(CHANNEL_ID, "My Notifications",
                                 NotificationManager.IMPORTANCE_MIN);
                 // Configure the notification channel.
                 mChannel.setDescription(context.getPackageName());
@@ -102,10 +102,10 @@ public class SBNotification {
         if (notificationBeacon == null) {
             final NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNED_ID);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel =
-                        new NotificationChannel(CHANNED_ID, "My Notifications",
+                        new NotificationChannel(CHANNEL_ID, "My Notifications",
                                 NotificationManager.IMPORTANCE_MIN);
                 // Configure the notification channel.
                 mChannel.setDescription(context.getPackageName());
@@ -144,10 +144,10 @@ public class SBNotification {
         if (notificationSender == null) {
             final NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNED_ID);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel =
-                        new NotificationChannel(CHANNED_ID, "My Notifications",
+                        new NotificationChannel(CHANNEL_ID, "My Notifications",
                                 NotificationManager.IMPORTANCE_MIN);
                 // Configure the notification channel.
                 mChannel.setDescription(context.getPackageName());
@@ -385,7 +385,6 @@ public class SBNotification {
             mChannel.enableVibration(true);
             mNotifyMgr.createNotificationChannel(mChannel);
         }
-        String CHANNEL_ID = "myMain";
         messages = new StringBuilder();
         // This header counts every voucher passed in, redeemed ones included. The inbox title
         // below counts only messages that were found.
@@ -422,10 +421,10 @@ public class SBNotification {
                             if (voucherCount > 0)
                                 inboxStyle.setSummaryText(voucherCount + " Vouchers");
                             NotificationCompat.Builder mBuilder =
-                                    new NotificationCompat.Builder(context, CHANNEL_ID)
+                                    new NotificationCompat.Builder(context, "myMain")
                                             .setSmallIcon(R.drawable.icon)
                                             .setContentTitle("New Promotions")
-                                            .setTicker(("You have new vouchers"))
+                                            .setTicker("You have new vouchers")
                                             .setStyle(inboxStyle)
                                             .setGroup("promo")
                                             .setAutoCancel(true)
