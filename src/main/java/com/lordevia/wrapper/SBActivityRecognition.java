@@ -95,15 +95,15 @@ public class SBActivityRecognition extends IntentService implements GoogleApiCli
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        Intent at = new Intent(mContext, SBActivityRecognition.class);
+        Intent intent = new Intent(mContext, SBActivityRecognition.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls, updating
         // it instead of creating another.
-        PendingIntent pi = PendingIntent.getService(mContext, 0, at, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         task =
                 ActivityRecognition.getClient(mContext).requestActivityUpdates(
                         10000,
-                        pi);
+                        pendingIntent);
 
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override

@@ -73,7 +73,7 @@ public class SBForegroundService extends Service {
         Intent playIntent = new Intent(getApplicationContext(), SBForegroundService.class);
         playIntent.setAction("com.lordevia.sinservice.action.play");
         // Tapping the notification sends the play action back to this same service.
-        PendingIntent pplayIntent = PendingIntent.getService(this, 0, playIntent, 0);
+        PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
 
         Bitmap icons = BitmapFactory.decodeResource(getResources(),R.drawable.icon);
 
@@ -93,15 +93,15 @@ public class SBForegroundService extends Service {
         }
 
         // The builder's channel id "Listening" must match the id that createChannel registers.
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "Listening")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Listening")
                 .setContentTitle("Sonicboom Receiver")
                 .setTicker("Sonicboom Receiver")
                 .setSmallIcon(R.drawable.icon)
                 .setLargeIcon(Bitmap.createScaledBitmap(icons, 128, 128, false))
-                .setContentIntent(pplayIntent) // if needed
+                .setContentIntent(playPendingIntent) // if needed
                 .setOngoing(true); // if needed
 
-        Notification notifications = notification.build();
+        Notification notification = builder.build();
 
 
         // Registers the same channel id again. For an existing id only name and description are
@@ -117,7 +117,7 @@ public class SBForegroundService extends Service {
 
         // Id 101 is fixed, so a later call replaces this notification rather than adding a second
         // one.
-        startForeground(101, notifications);
+        startForeground(101, notification);
     }
 
 

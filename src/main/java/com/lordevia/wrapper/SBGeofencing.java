@@ -215,7 +215,6 @@ public class SBGeofencing extends Service {
         BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_alert);
         DatabaseReference myRef = SBAPIReceiverService.firebaseDatabase.getReference("/sb_location/" + SBAPIReceiverService.remoteConfig.getAppId());
 
-        Location currentLocation = location;
         Log.w("Location Update", "CALLED");
         // Stamped before the database read, so the fallback timer counts this as a check even if
         // the read fails.
@@ -232,7 +231,7 @@ public class SBGeofencing extends Service {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             SBGeofence sbGeofence = snapshot.getValue(SBGeofence.class);
                             // The first matching fence wins and the loop stops there.
-                            if (isInGeofence(currentLocation, sbGeofence)) {
+                            if (isInGeofence(location, sbGeofence)) {
                                 isFenceFound = true;
                                 sbGeofenceFound = sbGeofence;
                                 Log.w("Inside Geofence", sbGeofence.getName() + " (CALLED)");
